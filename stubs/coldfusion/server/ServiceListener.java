@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host server's ServiceListener type.
+ */
+package coldfusion.server;
+
+public interface ServiceListener {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host server's ServiceMetaData type.
+ */
+package coldfusion.server;
+
+public interface ServiceMetaData {
+}
