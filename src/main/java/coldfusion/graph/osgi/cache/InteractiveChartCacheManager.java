@@ -86,6 +86,7 @@ public class InteractiveChartCacheManager
 	public void closeCacheMgr() {
 		if (cacheMgr != null)
 			cacheMgr.shutdown();
+		cacheMgr = null;
 	}
 
 	public void setCachePath(String cacheDir) {
