@@ -9,17 +9,11 @@ public class ConfigMap extends HashMap {
 
     private static final long serialVersionUID = 1L;
 
-    private transient Service service;
-    private transient String name;
-    private transient ConfigMapListener listener;
-
-    /** Ties the map to the service that owns it, under the given name. */
+    /** Ties the map to the service that owns it, under the given name; nothing here reads the tie. */
     public void init(Service service, String name) {
-        this.service = service;
-        this.name = name;
     }
 
+    /** The host tells the listener of changes; nothing here changes the map on the host's behalf. */
     public void setConfigMapListener(ConfigMapListener listener) {
-        this.listener = listener;
     }
 }

@@ -21,7 +21,6 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
     protected Map rb;
 
     private int loads;
-    private boolean modified;
 
     /** Reads the object that the settings file holds. */
     protected Object deserialize(File file) throws IOException {
@@ -46,7 +45,7 @@ public abstract class ServiceBase implements Service, ConfigMapListener {
         return loads <= 1;
     }
 
+    /** The host marks the settings as changed or saved; nothing here reads the mark. */
     protected void mapModified(boolean modified) {
-        this.modified = modified;
     }
 }

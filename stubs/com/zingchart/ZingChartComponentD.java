@@ -77,24 +77,25 @@ public class ZingChartComponentD {
             List<Object> values = list(property(one, "values"));
             List<Object> rules = list(property(one, "rules"));
             for (int n = 0; n < values.size(); n++) {
-                Object value = values.get(n);
-                double number = Context.toNumber(value);
+                String value = Context.toString(values.get(n));
+                double number = Context.toNumber(values.get(n));
                 String fill = seriesColor == null ? PALETTE[s % PALETTE.length] : Context.toString(seriesColor);
                 for (Object rule : rules) {
-                    if (ruleHolds(cx, Context.toString(property(rule, "rule")), Context.toString(value))) {
+                    if (ruleHolds(cx, Context.toString(property(rule, "rule")), value)) {
                         fill = Context.toString(property(rule, "background-color"));
                     }
                 }
-                int x1 = (int) (MARGIN + n * groupWidth + groupWidth * 0.1 + s * barWidth);
-                int x2 = (int) (MARGIN + n * groupWidth + groupWidth * 0.1 + (s + 1) * barWidth);
+                double left = MARGIN + n * groupWidth + groupWidth * 0.1;
+                int x1 = (int) (left + s * barWidth);
+                int x2 = (int) (left + (s + 1) * barWidth);
                 int barHeight = max > 0 && number > 0 ? (int) Math.round(number / max * plotHeight) : 0;
                 int y1 = height - MARGIN - barHeight;
                 g.setColor(color(fill));
                 g.fillRect(x1, y1, x2 - x1, barHeight);
                 areas.append("<area shape=\"rect\" coords=\"").append(x1).append(',').append(y1).append(',').append(x2)
-                        .append(',').append(height - MARGIN).append("\" title=\"").append(Context.toString(value))
+                        .append(',').append(height - MARGIN).append("\" title=\"").append(value)
                         .append("\"/>");
-                info.append(s).append(',').append(n).append(',').append(Context.toString(value)).append(';');
+                info.append(s).append(',').append(n).append(',').append(value).append(';');
             }
         }
         g.dispose();

@@ -98,6 +98,11 @@ class InteractiveGraphingServiceImplTest {
         return new File(service.getCachePath(), src.substring(src.lastIndexOf('/') + 1));
     }
 
+    /** The cache key of a chart's image tag. */
+    private static String tagKey(String json) {
+        return json + "height:300;width:400;format:png-chartImageTemplate";
+    }
+
     private static Ehcache charts() {
         return InteractiveChartCacheManager.getInstance().getChartsCache("CF_Chart_CacheManager");
     }
@@ -138,7 +143,7 @@ class InteractiveGraphingServiceImplTest {
             assertTrue(file.exists());
             Thread.sleep(2500);
             assertFalse(file.exists());
-            assertNull(charts().get(json + "height:300;width:400;format:png-chartImageTemplate"));
+            assertNull(charts().get(tagKey(json)));
         } finally {
             service.getSettings().put("TimeToLive", 300);
             service.store();
@@ -214,7 +219,7 @@ class InteractiveGraphingServiceImplTest {
     @Test
     void imageFileLeavesTheCacheWithItsTag() throws Exception {
         String json = chart(9);
-        String key = json + "height:300;width:400;format:png-chartImageTemplate";
+        String key = tagKey(json);
         File removed = file(graph(json, "app", SERVLET));
         charts().remove(key);
         assertFalse(removed.exists());
@@ -230,7 +235,7 @@ class InteractiveGraphingServiceImplTest {
         String base64 = chart(10);
         graph(base64, "app", BASE64);
         int images = images();
-        charts().remove(base64 + "height:300;width:400;format:png-chartImageTemplate");
+        charts().remove(tagKey(base64));
         assertEquals(images, images());
     }
 
