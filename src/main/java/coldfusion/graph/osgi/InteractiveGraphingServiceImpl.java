@@ -94,14 +94,15 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     public byte[] generateBytes(String graphType, String height, String width, String url, String xmlStyle,
                                 String graphJSON, String plugins, String themeContent) throws java.io.IOException {
         Ehcache ehCache = interactiveChartCacheManager.getChartsCache("CF_Chart_CacheManager");
-        Element imgElement = ehCache.get(graphJSON + "height:" + height + ";width:" + width + ";format:" + graphType);
+        Element imgElement = ehCache.get(graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins
+                + ";theme:" + themeContent + ";format:" + graphType);
         if (imgElement != null) {
             return (byte[]) imgElement.getObjectValue();
         }
         byte[] imageBytes = generateBytes(null, graphType, height, width, url, xmlStyle, graphJSON, plugins,
                 themeContent);
-        ehCache.put(new Element(graphJSON + "height:" + height + ";width:" + width + ";format:" + graphType,
-                imageBytes));
+        ehCache.put(new Element(graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins
+                + ";theme:" + themeContent + ";format:" + graphType, imageBytes));
         return imageBytes;
     }
 
@@ -113,7 +114,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     public String generateGraph(String graphType, String height, String width, String contextPath, String url,
                                 String xmlStyle, String graphJSON, GraphURLFormat format, String plugins, String themeContent) {
 
-        String imgTemplateCacheKey = getImgCacheKey(graphJSON, height, width, graphType);
+        String imgTemplateCacheKey = getImgCacheKey(graphJSON, height, width, graphType, plugins, themeContent);
         Ehcache ehCache = interactiveChartCacheManager.getChartsCache("CF_Chart_CacheManager");
         LockManager lockManager = LockManager.get();
         Element imageTagElement = ehCache.get(imgTemplateCacheKey);
@@ -170,7 +171,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
                                     String themeContent) {
         String path = getServletPathString(contextPath, "CFFileServlet/_cf_chart", format);
         var id = getID();
-        String imgTemplateCacheKey = getImgCacheKey(graphJSON, height, width, graphType);
+        String imgTemplateCacheKey = getImgCacheKey(graphJSON, height, width, graphType, plugins, themeContent);
         String fileName = id + "." + graphType;
         ZingChartComponentD zc;
         byte[] imageBytes;
@@ -193,7 +194,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         }
         // BASE64 embeds the bytes in the tag; other formats point the tag at the servlet path plus
         // the generated file name.
-        ChartImageTagTemplate imageTemplate = isFormatBASE64(format) ? constructImageTag(zc, imageBytes, id)
+        ChartImageTagTemplate imageTemplate = isFormatBASE64(format) ? constructImageTag(zc, imageBytes, id, graphType)
                 : constructImageTag(zc, path, id, fileName);
         // improve to handle failed image creation exception
         byte[] tmpImageBytes = imageBytes;
@@ -332,11 +333,13 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     }
 
     /**
-     * Example: data "{}", height "300", width "400", type "png" gives
-     * "{}height:300;width:400;format:png-chartImageTemplate".
+     * Example: data "{}", height "300", width "400", type "png", no plugins and no theme gives
+     * "{}height:300;width:400;plugins:null;theme:null;format:png-chartImageTemplate".
      */
-    private String getImgCacheKey(String graphJSON, String height, String width, String graphType) {
-        return graphJSON + "height:" + height + ";width:" + width + ";format:" + graphType + "-chartImageTemplate";
+    private String getImgCacheKey(String graphJSON, String height, String width, String graphType, String plugins,
+            String themeContent) {
+        return graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins + ";theme:" + themeContent
+                + ";format:" + graphType + "-chartImageTemplate";
     }
 
     public String getCachePath() {
@@ -375,7 +378,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
                         // directory fails the prefix check below.
                         String imageRealPath = imageFile.getCanonicalPath();
                         // Reject empty paths, paths outside the cache and missing files
-                        if (filePath.equals("") || imageRealPath.startsWith(getCachePath()) == false
+                        if (filePath.equals("") || imageRealPath.startsWith(getCachePath() + File.separator) == false
                                 || imageFile.exists() == false) {
                             throw new ForbiddenOperationException();
                         }
@@ -579,9 +582,11 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         return imageTemplate;
     }
 
-    private ChartImageTagTemplate constructImageTag(ZingChartComponentD zc, byte[] imageBytes, String id) {
+    private ChartImageTagTemplate constructImageTag(ZingChartComponentD zc, byte[] imageBytes, String id, String graphType) {
 
-        String imgSrc = "data:image/png;base64,".concat(Base64.getEncoder().encodeToString(imageBytes));
+        String mediaType = graphType.equalsIgnoreCase("svg") ? "svg+xml"
+                : graphType.equalsIgnoreCase("jpg") ? "jpeg" : "png";
+        String imgSrc = ("data:image/" + mediaType + ";base64,").concat(Base64.getEncoder().encodeToString(imageBytes));
         ChartImageTagTemplate imageTemplate = new ChartImageTagTemplate();
         imageTemplate.setHtmlArea(zc.getHtmlArea());
         imageTemplate.setNodeInfo(zc.getNodeInfo());

@@ -100,7 +100,7 @@ class InteractiveGraphingServiceImplTest {
 
     /** The cache key of a chart's image tag. */
     private static String tagKey(String json) {
-        return json + "height:300;width:400;format:png-chartImageTemplate";
+        return json + "height:300;width:400;plugins:null;theme:null;format:png-chartImageTemplate";
     }
 
     private static Ehcache charts() {
@@ -129,8 +129,14 @@ class InteractiveGraphingServiceImplTest {
         assertTrue(file(fileTag).exists());
         int images = images();
         assertTrue(src(graph(chart(4), "app", BASE64)).startsWith("data:image/png;base64,"));
+        assertTrue(src(service.generateGraph("svg", "300", "400", "app", null, null, chart(4), BASE64, null, null))
+                .startsWith("data:image/svg+xml;base64,"));
+        assertTrue(src(service.generateGraph("jpg", "300", "400", "app", null, null, chart(4), BASE64, null, null))
+                .startsWith("data:image/jpeg;base64,"));
         assertEquals(images, images());
         assertThrows(NullContextPathException.class, () -> graph(chart(5), null, SERVLET));
+        assertNotEquals(src(graph(chart(12), "app", SERVLET)), src(service.generateGraph("png", "300", "400", "app", null, null,
+                chart(12), SERVLET, null, "{\"background-color\":\"#00ff00\"}")));
     }
 
     @Test
@@ -164,7 +170,7 @@ class InteractiveGraphingServiceImplTest {
         assertEquals("svg", parser.newDocumentBuilder().parse(new ByteArrayInputStream(svg)).getDocumentElement().getTagName());
         assertEquals(0, service.generateBytes("gif", "300", "400", null, null, json, null, null).length);
 
-        String key = json + "height:300;width:400;format:png";
+        String key = json + "height:300;width:400;plugins:null;theme:null;format:png";
         assertArrayEquals(png, (byte[]) charts().get(key).getObjectValue());
         charts().put(new Element(key, new byte[] { 1, 2, 3 }));
         assertArrayEquals(new byte[] { 1, 2, 3 }, service.generateBytes("png", "300", "400", null, null, json, null, null));
@@ -175,7 +181,8 @@ class InteractiveGraphingServiceImplTest {
         File file = file(graph(chart(8), "app", SERVLET));
         assertArrayEquals(Files.readAllBytes(file.toPath()), service.getGraphData("_cf_chart/" + file.getName(), null, false));
         Files.writeString(temp.resolve("outside.png"), "not a chart");
-        for (String id : new String[] { file.getName(), "x/", "x/../../outside.png", "x/missing.png" }) {
+        Files.writeString(Files.createDirectories(temp.resolve("CFFileServlet/_cf_chart2")).resolve("outside.png"), "not a chart");
+        for (String id : new String[] { file.getName(), "x/", "x/../../outside.png", "x/../_cf_chart2/outside.png", "x/missing.png" }) {
             assertThrows(GraphingEngineException.class, () -> service.getGraphData(id, null, false), id);
         }
         service.stop();
@@ -223,6 +230,7 @@ class InteractiveGraphingServiceImplTest {
         File removed = file(graph(json, "app", SERVLET));
         charts().remove(key);
         assertFalse(removed.exists());
+        assertEquals(1, charts().getCacheEventNotificationService().getCacheEventListeners().size());
 
         File expired = file(graph(json, "app", SERVLET));
         Element shortLived = new Element(key, charts().get(key).getObjectValue());
@@ -248,6 +256,7 @@ class InteractiveGraphingServiceImplTest {
         assertThrows(IllegalArgumentException.class, () -> service.generateGraph("png", "300", "400", "app", null, null,
                 chart(11), SERVLET, null, "function () {}"));
         assertEquals(images, images());
+        service.generateBytes("png", "300", "400", null, null, chart(11), null, null);
         byte[] png = service.generateBytes("png", "300", "400", null, null, chart(11), null, "{\"background-color\":\"#00ff00\"}");
         assertEquals(0x00ff00, ImageIO.read(new ByteArrayInputStream(png)).getRGB(1, 1) & 0xffffff);
     }

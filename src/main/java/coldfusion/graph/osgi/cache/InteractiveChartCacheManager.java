@@ -13,7 +13,7 @@ import net.sf.ehcache.config.DiskStoreConfiguration;
 public class InteractiveChartCacheManager 
 {
 
-	private static CacheManager cacheMgr = null;
+	private static volatile CacheManager cacheMgr = null;
 	private String cachePath;
 	private int cacheSize;
 	private int timeToLive;
