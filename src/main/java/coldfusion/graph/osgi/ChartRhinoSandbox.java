@@ -59,7 +59,7 @@ final class ChartRhinoSandbox {
     private static final int LOCKED = ScriptableObject.READONLY | ScriptableObject.DONTENUM | ScriptableObject.PERMANENT;
 
     /**
-     * The context factory used for sandboxed execution. Feature 13 (enhanced Java access) is always reported as disabled;
+     * The context factory used for sandboxed execution. {@link Context#FEATURE_ENHANCED_JAVA_ACCESS} is always reported as disabled;
      * {@link ChartRhinoSandbox#run} rejects any context whose factory is not this one.
      */
     private static final ContextFactory FACTORY = new ContextFactory() {
@@ -68,7 +68,7 @@ final class ChartRhinoSandbox {
         protected boolean hasFeature(Context cx, int featureIndex) {
             // Only this feature index is overridden; every other feature keeps the default
             // factory's answer.
-            if (featureIndex == 13) {
+            if (featureIndex == Context.FEATURE_ENHANCED_JAVA_ACCESS) {
                 return false;
             }
             return super.hasFeature(cx, featureIndex);
@@ -237,8 +237,8 @@ final class ChartRhinoSandbox {
         }
         Context cx = FACTORY.enterContext();
         try {
-            // A context from any other factory could report feature 13 as enabled, so it is
-            // refused.
+            // A context from any other factory could report enhanced Java access as enabled, so it
+            // is refused.
             if (cx.getFactory() != FACTORY) {
                 throw failClosed();
             }

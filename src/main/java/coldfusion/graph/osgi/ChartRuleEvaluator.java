@@ -6,6 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Token;
 
 /** Allow-list evaluator for value-map rules. Rules are pure expressions over literals (numbers, quoted strings, true/false/null), handled by a small recursive-descent parser that uses Rhino's ScriptRuntime for JS-compatible value semantics and its compare() for relational ordering. Only the exact shape {@code return (expr)} is accepted; property access, index access, calls, assignment and any identifier are rejected. Nesting is depth-capped so deeply nested rules cannot overflow Java's thread stack. */
 final class ChartRuleEvaluator {
@@ -294,13 +295,13 @@ final class ChartRuleEvaluator {
             // Rhino comparison operator codes passed to ScriptRuntime.compare()
             int op;
             if (accept("<=")) {
-                op = 15;
+                op = Token.LE;
             } else if (accept(">=")) {
-                op = 17;
+                op = Token.GE;
             } else if (accept("<")) {
-                op = 14;
+                op = Token.LT;
             } else if (accept(">")) {
-                op = 16;
+                op = Token.GT;
             } else {
                 return left;
             }
