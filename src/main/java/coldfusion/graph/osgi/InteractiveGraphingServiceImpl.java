@@ -92,7 +92,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
      * never collide with the image-tag entries in the same cache.
      */
     public byte[] generateBytes(String graphType, String height, String width, String url, String xmlStyle,
-                                String graphJSON, String plugins, String themeContent) throws java.io.IOException {
+                                String graphJSON, String plugins, String themeContent) throws IOException {
         Ehcache ehCache = interactiveChartCacheManager.getChartsCache("CF_Chart_CacheManager");
         Element imgElement = ehCache.get(graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins
                 + ";theme:" + themeContent + ";format:" + graphType);
@@ -122,7 +122,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
             try {
                 lockManager.requestNamedLock("__cf_cck__" + imgTemplateCacheKey, false, CHART_TIMEOUT);
                 Element cachedElement = ehCache.get(imgTemplateCacheKey);
-                return (String) getCachedImageTag(cachedElement, format).orElseGet(() -> generateImageTag(cachedElement,
+                return getCachedImageTag(cachedElement, format).orElseGet(() -> generateImageTag(cachedElement,
                         graphType, height, width, contextPath, url, xmlStyle, graphJSON, format, plugins, themeContent));
             } catch (InterruptedException e) {
                 logger.error("InterruptionException while acquiring lock");
@@ -132,14 +132,14 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
                 lockManager.releaseNamedLock("__cf_cck__" + imgTemplateCacheKey, false);
             }
         } else {
-            return (String) getCachedImageTag(imageTagElement, format).orElseGet(() -> generateImageTag(imageTagElement,
+            return getCachedImageTag(imageTagElement, format).orElseGet(() -> generateImageTag(imageTagElement,
                     graphType, height, width, contextPath, url, xmlStyle, graphJSON, format, plugins, themeContent));
         }
     }
 
-    private java.util.Optional<String> getCachedImageTag(Element imageTagElement, GraphURLFormat format) {
+    private Optional<String> getCachedImageTag(Element imageTagElement, GraphURLFormat format) {
         if (Objects.isNull(imageTagElement)) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         ChartImageTagTemplate imageTemplate = (ChartImageTagTemplate) imageTagElement.getObjectValue();
         // A BASE64 tag carries the image inside itself, so it stays usable without any file on
@@ -149,13 +149,13 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         }
         String cachedFileName = imageTemplate.getImageServletPath()
                 .substring(imageTemplate.getImageServletPath().lastIndexOf("/") + 1);
-        java.io.File tempImageFile = VFSFileFactory.getFileObject(getCachePath() + java.io.File.separator + cachedFileName);
+        File tempImageFile = VFSFileFactory.getFileObject(getCachePath() + File.separator + cachedFileName);
         // The timer may already have deleted the file, so a file-backed tag is reused only while
         // its file still exists.
         if (tempImageFile.exists()) {
             return Optional.of(imageTemplate.getImgTag());
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     private boolean isFormatBASE64(GraphURLFormat format) {
@@ -181,7 +181,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
             ChartImageTagTemplate imageTemplate = (ChartImageTagTemplate) imageTagElement.getObjectValue();
             String cachedFileName = imageTemplate.getImageServletPath()
                     .substring(imageTemplate.getImageServletPath().lastIndexOf("/") + 1);
-            File tempImageFile = VFSFileFactory.getFileObject(getCachePath() + java.io.File.separator + cachedFileName);
+            File tempImageFile = VFSFileFactory.getFileObject(getCachePath() + File.separator + cachedFileName);
             if (tempImageFile.exists()) {
                 return imageTemplate.getImgTag();
             }
@@ -197,23 +197,22 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         ChartImageTagTemplate imageTemplate = isFormatBASE64(format) ? constructImageTag(zc, imageBytes, id, graphType)
                 : constructImageTag(zc, path, id, fileName);
         // improve to handle failed image creation exception
-        byte[] tmpImageBytes = imageBytes;
         // Runs with this class's own permissions, so writing into the cache directory and
         // scheduling the timer do not depend on the calling code's permissions.
         AccessController.doPrivileged((PrivilegedAction<Object>) () -> {
-            imageCreationAndScheduledDelete(isFormatBASE64(format), fileName, tmpImageBytes, ehCache, imgTemplateCacheKey);
+            imageCreationAndScheduledDelete(isFormatBASE64(format), fileName, imageBytes, ehCache, imgTemplateCacheKey);
             return true;
         });
         ehCache.put(new Element(imgTemplateCacheKey, imageTemplate));
         return imageTemplate.getImgTag();
     }
 
-    private void imageCreationAndScheduledDelete(boolean isBase64, String fileName, byte[] tmpImageBytes, Ehcache ehCache,
+    private void imageCreationAndScheduledDelete(boolean isBase64, String fileName, byte[] imageBytes, Ehcache ehCache,
             String imgTemplateCacheKey) {
         try {
-            String tempFile = getCachePath() + java.io.File.separator + fileName;
+            String tempFile = getCachePath() + File.separator + fileName;
             if (!isBase64) {
-                FileUtils.writeFile(tempFile, tmpImageBytes, null);
+                FileUtils.writeFile(tempFile, imageBytes, null);
             }
             timer.schedule(new java.util.TimerTask() {
                 @Override
@@ -253,9 +252,9 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         try {
             // All rendering runs inside the Rhino sandbox.
             return ChartRhinoSandbox.run(() -> {
-                ZingChartComponentD detachedZCComponent = getZCComponent();
-                detachedZCComponent.render(attrs);
-                return detachedZCComponent;
+                ZingChartComponentD engine = getZCComponent();
+                engine.render(attrs);
+                return engine;
             });
         } catch (Exception ex) {
             throw new GraphingEngineException(ex);
@@ -274,21 +273,21 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     }
 
     private ZingChartComponentD getZCComponent() throws Exception {
-        ZingChartComponentD temp = detachedZCComponent.get();
+        ZingChartComponentD engine = detachedZCComponent.get();
         Integer gen = detachedZCGeneration.get();
         int currentGen = engineGeneration.get();
         // Rebuild whenever engines have been released since this thread's
         // engine was created.
-        if (temp == null || gen == null || gen != currentGen) {
-            temp = ChartRhinoSandbox.newHardenedEngine();
-            detachedZCComponent.set(temp);
+        if (engine == null || gen == null || gen != currentGen) {
+            engine = ChartRhinoSandbox.newHardenedEngine();
+            detachedZCComponent.set(engine);
             detachedZCGeneration.set(currentGen);
         }
-        return temp;
+        return engine;
     }
 
     private byte[] generateBytes(ZingChartComponentD zc, String graphType, String height, String width, String url,
-            String xmlStyle, String graphJSON, String plugins, String themeContent) throws java.io.IOException {
+            String xmlStyle, String graphJSON, String plugins, String themeContent) throws IOException {
         java.io.Writer writer = null;
         java.io.ByteArrayOutputStream byteStream = new java.io.ByteArrayOutputStream();
         BufferedImage bimage;
@@ -303,7 +302,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
                 javax.imageio.ImageIO.write(bimage, "png", byteStream);
             } else if (graphType.equalsIgnoreCase("jpg")) {
                 BufferedImage bimagejpg = new BufferedImage(bimage.getWidth(), bimage.getHeight(),
-                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                        BufferedImage.TYPE_INT_RGB);
                 bimagejpg.createGraphics().drawImage(bimage, 0, 0, java.awt.Color.WHITE, null);
                 javax.imageio.ImageIO.write(bimagejpg, "jpg", byteStream);
             } else if (graphType.equalsIgnoreCase("svg")) {
@@ -355,12 +354,11 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     }
 
     public byte[] getGraphData(String graphID, ServletContext context, boolean useNewCache)
-            throws java.io.IOException {
+            throws IOException {
         if (getStatus() == 16) {
             throw new GraphingServiceUnavailableException();
         }
         try {
-            String tmpGraphID = graphID;
             String cachepath = getCachePath();
             byte[] imgBytes = (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
@@ -368,11 +366,11 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
                     try {
                         // Everything up to the first "/" is dropped; for example "x/123.png" reads
                         // 123.png from the cache directory. An id without "/" is rejected.
-                        int index = tmpGraphID.indexOf("/");
+                        int index = graphID.indexOf("/");
                         if (index == -1) {
                             throw new ForbiddenOperationException();
                         }
-                        String filePath = tmpGraphID.substring(index + 1).trim();
+                        String filePath = graphID.substring(index + 1).trim();
                         File imageFile = new File(cachepath, filePath);
                         // The canonical path resolves "..", so a name that leads out of the cache
                         // directory fails the prefix check below.
@@ -400,7 +398,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         return 1;
     }
 
-    public java.util.Map getSettings() {
+    public Map getSettings() {
         return _settings;
     }
 
@@ -452,7 +450,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         load();
         // Runs after load because the cache path is set there. If load throws, status is not
         // changed.
-        CFFileServlet.cleanupTempCache(new java.io.File(getCachePath()), 5);
+        CFFileServlet.cleanupTempCache(new File(getCachePath()), 5);
         status = 4;
         if (!isFirstLoad()) {
             mapModified(false);
@@ -606,8 +604,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
         l = l * 10000000L;
         l = l + (uniqueID++);
         StringBuilder sb = new StringBuilder(32);
-        String id = sb.append(l).toString();
-        return id;
+        return sb.append(l).toString();
     }
 
     /**
