@@ -85,7 +85,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
      * One shared timer thread runs every scheduled file and cache-entry removal.
      */
     private static Timer timer = new Timer();
-    private static final String svgNS = "http://www.w3.org/TR/SVG";
+    private static final String svgNS = "http://www.w3.org/2000/svg";
 
     /**
      * Caches the raw bytes under a key without the "-chartImageTemplate" suffix, so these entries
