@@ -94,15 +94,15 @@ public class InteractiveGraphingServiceImpl extends ServiceBase implements Graph
     public byte[] generateBytes(String graphType, String height, String width, String url, String xmlStyle,
                                 String graphJSON, String plugins, String themeContent) throws IOException {
         Ehcache ehCache = interactiveChartCacheManager.getChartsCache("CF_Chart_CacheManager");
-        Element imgElement = ehCache.get(graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins
-                + ";theme:" + themeContent + ";format:" + graphType);
+        String imgBytesCacheKey = graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins + ";theme:"
+                + themeContent + ";format:" + graphType;
+        Element imgElement = ehCache.get(imgBytesCacheKey);
         if (imgElement != null) {
             return (byte[]) imgElement.getObjectValue();
         }
         byte[] imageBytes = generateBytes(null, graphType, height, width, url, xmlStyle, graphJSON, plugins,
                 themeContent);
-        ehCache.put(new Element(graphJSON + "height:" + height + ";width:" + width + ";plugins:" + plugins
-                + ";theme:" + themeContent + ";format:" + graphType, imageBytes));
+        ehCache.put(new Element(imgBytesCacheKey, imageBytes));
         return imageBytes;
     }
 
